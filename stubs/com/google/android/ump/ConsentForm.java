@@ -1,0 +1,8 @@
+// Stand-in for the User Messaging Platform's ConsentForm, which no registry here serves: only its dismissal listener.
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
