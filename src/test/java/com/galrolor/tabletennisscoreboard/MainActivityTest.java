@@ -37,7 +37,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<? extends Activity> controller;
-    private Activity activity;
+    Activity activity;
 
     @Before
     public void open() throws Exception {
@@ -64,14 +64,14 @@ public class MainActivityTest {
     }
 
     /** Taps a view as a user does, after the 600 ms of wall-clock time that canClick asks between taps. */
-    private void tap(int id) throws InterruptedException {
+    void tap(int id) throws InterruptedException {
         Thread.sleep(601);
         activity.findViewById(id).performClick();
         idle(0);
     }
 
     /** Taps the left (L) or right (R) score, one tap a letter. */
-    private void score(String sides) throws InterruptedException {
+    void score(String sides) throws InterruptedException {
         for (char side : sides.toCharArray()) tap(side == 'L' ? R.id.id_score_left : R.id.id_score_right);
     }
 
@@ -89,7 +89,7 @@ public class MainActivityTest {
     }
 
     /** Starts a game through the new-game and names dialogs. */
-    private void newGame(int type, int bestOf, int points, String... names) throws InterruptedException {
+    void newGame(int type, int bestOf, int points, String... names) throws InterruptedException {
         tap(R.id.id_start);
         for (int id : new int[]{type, bestOf, points}) dialog().findViewById(id).performClick();
         press(BUTTON_POSITIVE);
