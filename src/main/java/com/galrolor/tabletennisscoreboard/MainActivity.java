@@ -575,6 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else score1++;
         }
         updateScore();
+        l_swap12 = l_swap34 = false;
         if (!isWin()) serve();
         stash.put("swap12", l_swap12);
         stash.put("swap34", l_swap34);

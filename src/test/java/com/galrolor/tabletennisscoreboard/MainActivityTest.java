@@ -269,8 +269,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void doublesOrderTurnsWithServeAndCanBeSwapped() throws Exception {
-        newGame(R.id.id_double, R.id.id_five_set, R.id.id_11, "Ann", "Ben", "Cat", "Dan");
+    public void doublesOrderTurnsWithServeCanBeSwappedAndIsUndone() throws Exception {
+        newGame(R.id.id_double, R.id.id_one_set, R.id.id_11, "Ann", "Ben", "Cat", "Dan");
         tap(R.id.id_player_right_top);
         assertEquals("Dan", text(R.id.id_player_right_bottom));
         assertEquals("Cat", text(R.id.id_player_right_top));
@@ -278,6 +278,16 @@ public class MainActivityTest {
         assertEquals("Ben", text(R.id.id_player_left_top));
         assertEquals("Ann", text(R.id.id_player_left_bottom));
         assertTrue(visible(R.id.id_serve_right));
+
+        score("LLLLLLLL");
+        String top = text(R.id.id_player_left_top);
+        score("L");
+        assertEquals(top + " " + text(R.id.id_player_left_bottom) + " won the match", title());
+        press(BUTTON_POSITIVE);
+        tap(R.id.id_undo);
+        press(BUTTON_POSITIVE);
+        assertEquals("10", text(R.id.id_score_left));
+        assertEquals(top, text(R.id.id_player_left_top));
     }
 
     @Test
