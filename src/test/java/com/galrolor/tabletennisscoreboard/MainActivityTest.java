@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -23,16 +25,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentInformation.PrivacyOptionsRequirementStatus;
+import com.google.android.ump.UserMessagingPlatform;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -102,6 +112,15 @@ public class MainActivityTest {
         newGame(R.id.id_single, R.id.id_five_set, R.id.id_11);
     }
 
+    /** Taps the list button and opens the screen that it starts. */
+    ScoreList openHistory() throws InterruptedException {
+        tap(R.id.id_list);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ScoreList scoreList = Robolectric.buildActivity(ScoreList.class, intent).setup().get();
+        idle(0);
+        return scoreList;
+    }
+
     private int startIcon() {
         return shadowOf(((ImageButton) activity.findViewById(R.id.id_start)).getDrawable()).getCreatedFromResId();
     }
@@ -120,10 +139,7 @@ public class MainActivityTest {
         assertEquals("Player 2", text(R.id.id_player_right_bottom));
         assertEquals(activity.getString(R.string.tips), ShadowToast.getTextOfLatestToast());
 
-        tap(R.id.id_list);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ScoreList scoreList = Robolectric.buildActivity(ScoreList.class, intent).setup().get();
-        ListView list = scoreList.findViewById(android.R.id.list);
+        ListView list = openHistory().findViewById(android.R.id.list);
         assertEquals("No items", ((TextView) list.getEmptyView()).getText().toString());
     }
 
@@ -333,5 +349,39 @@ public class MainActivityTest {
     public void backMovesTheTaskToTheBack() {
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void privacySettingsShowWhenConsentRequiresThem() throws Exception {
+        assertNull(activity.findViewById(R.id.action_more));
+
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(activity);
+        consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.REQUIRED);
+        try {
+            open();
+            assertTrue(activity.findViewById(R.id.action_more).isShown());
+            shadowOf(activity).clickMenuItem(R.id.action_more);
+            idle(0);
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+            ListView popup = find(windows.get(windows.size() - 1), ListView.class);
+            assertEquals("Privacy settings", popup.getAdapter().getItem(0).toString());
+            popup.performItemClick(null, 0, 0);
+            assertEquals("Privacy options", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+            consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.NOT_REQUIRED);
+            popup.performItemClick(null, 0, 0);
+            assertEquals("Privacy options are not required", ShadowToast.getTextOfLatestToast());
+        } finally {
+            consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.NOT_REQUIRED);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.galrolor.tabletennisscoreboard.MainActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,19 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.ump.ConsentInformation;
-import com.google.android.ump.ConsentInformation.PrivacyOptionsRequirementStatus;
-import com.google.android.ump.UserMessagingPlatform;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -48,11 +38,7 @@ public class ScoreListTest {
             main.score(points);
             press(BUTTON_POSITIVE);
         }
-        main.tap(R.id.id_list);
-        Intent intent = shadowOf(main.activity).getNextStartedActivity();
-        ScoreList scoreList = Robolectric.buildActivity(ScoreList.class, intent).setup().get();
-        MainActivityTest.idle(0);
-        return scoreList;
+        return main.openHistory();
     }
 
     private static String row(ListView list, int position, int field) {
@@ -116,40 +102,5 @@ public class ScoreListTest {
         assertEquals("text/plain", share.getType());
         assertEquals("https://play.google.com/store/apps/details?id=com.galrolor.tabletennisscoreboard",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void privacySettingsShowWhenConsentRequiresThem() throws Exception {
-        main.open();
-        assertNull(main.activity.findViewById(R.id.action_more));
-
-        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(main.activity);
-        consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.REQUIRED);
-        try {
-            main.open();
-            assertTrue(main.activity.findViewById(R.id.action_more).isShown());
-            shadowOf(main.activity).clickMenuItem(R.id.action_more);
-            MainActivityTest.idle(0);
-            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.activity.getWindowManager())).getViews();
-            ListView popup = find(windows.get(windows.size() - 1), ListView.class);
-            assertEquals("Privacy settings", popup.getAdapter().getItem(0).toString());
-            popup.performItemClick(null, 0, 0);
-            assertEquals("Privacy options", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-
-            consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.NOT_REQUIRED);
-            popup.performItemClick(null, 0, 0);
-            assertEquals("Privacy options are not required", ShadowToast.getTextOfLatestToast());
-        } finally {
-            consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.NOT_REQUIRED);
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
