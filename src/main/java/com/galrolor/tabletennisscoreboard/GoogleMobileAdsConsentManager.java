@@ -38,6 +38,10 @@ public final class GoogleMobileAdsConsentManager {
                 listener::consentGatheringComplete);
     }
 
+    public boolean canRequestAds() {
+        return consentInformation.canRequestAds();
+    }
+
     public boolean isPrivacyOptionsRequired() {
         return consentInformation.getPrivacyOptionsRequirementStatus()
                 == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;

@@ -96,14 +96,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            initializeMobileAdsSdk();
+            if (googleMobileAdsConsentManager.canRequestAds()) initializeMobileAdsSdk();
 
             if (googleMobileAdsConsentManager.isPrivacyOptionsRequired()) {
                 // Regenerate the options menu to include a privacy setting.
                 invalidateOptionsMenu();
             }
         });
-        initializeMobileAdsSdk();
+        if (googleMobileAdsConsentManager.canRequestAds()) initializeMobileAdsSdk();
 
 
         colors = HashBiMap.create();
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         isNew = false;
                         invalidate();
                     }).show();
-            adView.loadAd(new AdRequest.Builder().build());
+            if (googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
         } else {
             initVar();
             isNew = false;
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton(R.string.confirm, (dialog, which) -> undo())
                     .setNegativeButton(R.string.cancel, null)
                     .setMessage(getResources().getString(R.string.undo)).show();
-            if (tip > 3) adView.loadAd(new AdRequest.Builder().build());
+            if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
         } else if (id == R.id.id_list) {
             startActivity(new Intent(this, ScoreList.class));
         } else if (id == R.id.id_player_left_top || id == R.id.id_player_left_bottom) {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
         }
         b.show();
-        if (tip > 3) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void stop() {
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ib_start.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.start));
         });
         b.show();
-        adView.loadAd(new AdRequest.Builder().build());
+        if (googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void swapPlayer(int team) {
@@ -654,11 +654,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         l_swap12 = false;
                     }
                 }
+                stack.peek().put("swap12", l_swap12);
+                stack.peek().put("swap34", l_swap34);
             }
             invalidate();
         });
         b.create().show();
-        adView.loadAd(new AdRequest.Builder().build());
+        if (googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void newGameSetting() {
@@ -705,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         builder.setView(details);
         builder.show();
-        if (tip > 3) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void setting() {
@@ -731,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         );
         b.setView(view);
         b.show();
-        if (tip > 3) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void undo() {
@@ -800,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             );
         }
         b.show();
-        if (tip > 3) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void updateSets(boolean left) {

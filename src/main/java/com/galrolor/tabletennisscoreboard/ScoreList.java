@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,6 +36,7 @@ public class ScoreList extends AppCompatActivity  {
     private ListFragment listFragment;
     private ReviewManager reviewManager;
     private String selectedScore;
+    private GoogleMobileAdsConsentManager googleMobileAdsConsentManager;
 
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
@@ -96,10 +96,12 @@ public class ScoreList extends AppCompatActivity  {
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(AD_UNIT_ID);
         listFragment.setEmptyText(getResources().getString(R.string.no_items));
-        listFragment.getListView().addFooterView(mAdView);
-        mAdView.loadAd(new AdRequest.Builder().build());
+        if (listFragment.getListView().getFooterViewsCount() == 0) {
+            listFragment.getListView().addFooterView(mAdView);
+            if (googleMobileAdsConsentManager.canRequestAds()) mAdView.loadAd(new AdRequest.Builder().build());
+        }
         listFragment.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listFragment.getListView().setOnItemClickListener((parent, view, position, id) -> selectedScore=(((TextView)view.findViewById(android.R.id.text2)).getText().toString()));
+        listFragment.getListView().setOnItemClickListener((parent, view, position, id) -> selectedScore=mData.get(position).get("id"));
     }
 
     private SimpleAdapter getAdapter() {
@@ -110,6 +112,7 @@ public class ScoreList extends AppCompatActivity  {
             Map<String, String> map = new HashMap<>();
             map.put("title", cursor.getString(0));
             map.put("text", cursor.getString(1));
+            map.put("id", cursor.getString(2));
             mData.add(map);
             cursor.moveToNext();
         }
@@ -128,7 +131,7 @@ public class ScoreList extends AppCompatActivity  {
         {
             SQLiteDatabase sqLiteDatabase = myDbHelper.getReadableDatabase();
             if (!selectedScore.isEmpty())
-                sqLiteDatabase.delete("scoreList", "scoreList=?", new String[]{selectedScore});
+                sqLiteDatabase.delete("scoreList", "id=?", new String[]{selectedScore});
             sqLiteDatabase.close();
             mData.clear();
             listFragment.setListAdapter(getAdapter());
@@ -136,7 +139,7 @@ public class ScoreList extends AppCompatActivity  {
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), null);
         builder.show();
-        mAdView.loadAd(new AdRequest.Builder().build());
+        if (googleMobileAdsConsentManager.canRequestAds()) mAdView.loadAd(new AdRequest.Builder().build());
     }
     public void showRateApp() {
         Task<ReviewInfo> request = reviewManager.requestReviewFlow();
@@ -173,7 +176,8 @@ public class ScoreList extends AppCompatActivity  {
         fragmentTransaction.replace(R.id.container,listFragment);
         fragmentTransaction.commit();
         reviewManager = ReviewManagerFactory.create(this);
-        MobileAds.initialize(this, initializationStatus -> {
+        googleMobileAdsConsentManager = GoogleMobileAdsConsentManager.getInstance(getApplicationContext());
+        if (googleMobileAdsConsentManager.canRequestAds()) MobileAds.initialize(this, initializationStatus -> {
         });
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -113,10 +114,10 @@ public class MainActivityTest {
     }
 
     /** Taps the list button and opens the screen that it starts. */
-    ScoreList openHistory() throws InterruptedException {
+    ActivityController<ScoreList> openHistory() throws InterruptedException {
         tap(R.id.id_list);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        ScoreList scoreList = Robolectric.buildActivity(ScoreList.class, intent).setup().get();
+        ActivityController<ScoreList> scoreList = Robolectric.buildActivity(ScoreList.class, intent).setup();
         idle(0);
         return scoreList;
     }
@@ -139,7 +140,7 @@ public class MainActivityTest {
         assertEquals("Player 2", text(R.id.id_player_right_bottom));
         assertEquals(activity.getString(R.string.tips), ShadowToast.getTextOfLatestToast());
 
-        ListView list = openHistory().findViewById(android.R.id.list);
+        ListView list = openHistory().get().findViewById(android.R.id.list);
         assertEquals("No items", ((TextView) list.getEmptyView()).getText().toString());
     }
 
@@ -215,19 +216,32 @@ public class MainActivityTest {
         assertEquals("12", text(R.id.id_list_right));
     }
 
+    private String players() {
+        return text(R.id.id_player_left_top) + text(R.id.id_player_left_bottom)
+                + text(R.id.id_player_right_top) + text(R.id.id_player_right_bottom);
+    }
+
     @Test
-    public void decidingSetSwitchesEndsOnceAtHalfThePoints() throws Exception {
-        newGame(R.id.id_single, R.id.id_three_set, R.id.id_11);
+    public void decidingSetSwitchesEndsOnceAtHalfThePointsAndIsUndone() throws Exception {
+        newGame(R.id.id_double, R.id.id_three_set, R.id.id_11, "Ann", "Ben", "Cat", "Dan");
         score("LLLLLLLLLLL");
         press(BUTTON_POSITIVE);
         score("LLLLLLLLLLL");
         press(BUTTON_POSITIVE);
         assertEquals("1", text(R.id.id_sets_left));
-        score("RLLLLL");
-        AlertDialog switchEnds = dialog();
+        score("RLLLL");
+        String players = players();
+        score("L");
         assertEquals("Switch sides, please", title());
         press(BUTTON_POSITIVE);
-        assertEquals("Player 1", text(R.id.id_player_right_bottom));
+        tap(R.id.id_undo);
+        press(BUTTON_POSITIVE);
+        assertEquals(players, players());
+
+        score("L");
+        AlertDialog switchEnds = dialog();
+        press(BUTTON_POSITIVE);
+        assertEquals("DanCatAnnBen", players());
         assertEquals("05", text(R.id.id_score_right));
         score("LLLL");
         assertEquals("05", text(R.id.id_score_left));
@@ -357,8 +371,11 @@ public class MainActivityTest {
 
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(activity);
         consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.REQUIRED);
+        consent.setCanRequestAds(false);
         try {
+            ShadowLog.clear();
             open();
+            assertTrue(ShadowLog.getLogsForTag("test").isEmpty());
             assertTrue(activity.findViewById(R.id.action_more).isShown());
             shadowOf(activity).clickMenuItem(R.id.action_more);
             idle(0);
@@ -372,6 +389,7 @@ public class MainActivityTest {
             popup.performItemClick(null, 0, 0);
             assertEquals("Privacy options are not required", ShadowToast.getTextOfLatestToast());
         } finally {
+            consent.setCanRequestAds(true);
             consent.setPrivacyOptionsRequirementStatus(PrivacyOptionsRequirementStatus.NOT_REQUIRED);
         }
     }

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,7 +32,7 @@ public class ScoreListTest {
     private final MainActivityTest main = new MainActivityTest();
 
     /** Opens the app, plays one-set matches, each given by the sides that score its points, and opens the history. */
-    private ScoreList history(String... matches) throws Exception {
+    private ActivityController<ScoreList> history(String... matches) throws Exception {
         main.open();
         for (String points : matches) {
             main.newGame(R.id.id_single, R.id.id_one_set, R.id.id_11);
@@ -52,10 +53,11 @@ public class ScoreListTest {
 
     @Test
     public void historyListsNewestFirstDeletesTheSelectedMatchAndCloses() throws Exception {
-        ScoreList scoreList = history("LLLLLLLLLLL", "LRRRRRRRRRRR");
+        ActivityController<ScoreList> history = history("LLLLLLLLLLL", "RRRRRRRRRRR");
+        ScoreList scoreList = history.get();
         ListView list = scoreList.findViewById(android.R.id.list);
         assertEquals("1:0 Player 2 won vs Player 1", row(list, 0, android.R.id.text1));
-        assertTrue(row(list, 0, android.R.id.text2).startsWith("11:1  | 20"));
+        assertTrue(row(list, 0, android.R.id.text2).startsWith("11:0  | 20"));
         assertEquals("1:0 Player 1 won vs Player 2", row(list, 1, android.R.id.text1));
 
         AlertDialog dialog = clear(scoreList);
@@ -74,6 +76,8 @@ public class ScoreListTest {
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals("1:0 Player 1 won vs Player 2", row(list, 0, android.R.id.text1));
 
+        history.pause().stop().restart().start().resume();
+        assertEquals(1, list.getFooterViewsCount());
         Toolbar toolbar = scoreList.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
@@ -83,7 +87,7 @@ public class ScoreListTest {
 
     @Test
     public void rateFeedbackAndShare() throws Exception {
-        ScoreList scoreList = history();
+        ScoreList scoreList = history().get();
         shadowOf(scoreList).clickMenuItem(R.id.icon_rate);
         MainActivityTest.idle(0);
         List<ShadowLog.LogItem> review = ShadowLog.getLogsForTag("PlayCore");
