@@ -92,11 +92,11 @@ public class ScoreList extends AppCompatActivity  {
     @Override
     protected void onStart() {
         super.onStart();
-        AdView mAdView = new AdView(this);
-        mAdView.setAdSize(AdSize.BANNER);
-        mAdView.setAdUnitId(AD_UNIT_ID);
         listFragment.setEmptyText(getResources().getString(R.string.no_items));
         if (listFragment.getListView().getFooterViewsCount() == 0) {
+            AdView mAdView = new AdView(this);
+            mAdView.setAdSize(AdSize.BANNER);
+            mAdView.setAdUnitId(AD_UNIT_ID);
             listFragment.getListView().addFooterView(mAdView);
             if (googleMobileAdsConsentManager.canRequestAds()) mAdView.loadAd(new AdRequest.Builder().build());
         }
