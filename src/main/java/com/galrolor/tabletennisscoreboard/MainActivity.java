@@ -344,8 +344,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             tv_player_right_bottom.setClickable(false);
         } else {
             if (sets > 1) {
-                boolean swap1 = swap != serve1;
-                if (swap1) {
+                boolean left = swap != serve1;
+                if (left) {
                     tv_player_left_top.setClickable(true);
                     tv_player_left_bottom.setClickable(true);
                 } else {
@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         stack.push(stash);
     }
 
-    private boolean isOdd(int param) {
-        return (param & 1) == 1;
+    private boolean isOdd(int number) {
+        return (number & 1) == 1;
     }
 
     private void serve() {
@@ -783,9 +783,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.translucentDialog);
         b.setCancelable(false);
         b.setView(adView);
-        int sets5 = left ? sets1 + 1 : sets1;
-        int sets6 = left ? sets2 : sets2 + 1;
-        if (sets5 != bestOf / 2 + 1 && sets6 != bestOf / 2 + 1) {
+        int newSets1 = left ? sets1 + 1 : sets1;
+        int newSets2 = left ? sets2 : sets2 + 1;
+        if (newSets1 != bestOf / 2 + 1 && newSets2 != bestOf / 2 + 1) {
             updateSets(left);
             newSet();
             b.setTitle(winner + getResources().getString(R.string.wtr));
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             b.setPositiveButton(getResources().getString(R.string.continueB), (dialog, which) -> invalidate());
         } else {
             updateSets(left);
-            saveDate(winner);
+            saveData(winner);
             isNew = false;
             b.setTitle(winner + getResources().getString(R.string.wtg));
             b.setPositiveButton(
@@ -839,13 +839,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void saveDate(String winner) {
+    private void saveData(String winner) {
         MyDbHelper dbHelper = new MyDbHelper(this, "MyDatabase.db", null, 3);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        String p1 = isTwo ? player1 + " " + player2 : player1;
-        String p2 = isTwo ? player3 + " " + player4 : player2;
-        String loser = winner.equals(p1) ? p2 : p1;
+        String side1 = isTwo ? player1 + " " + player2 : player1;
+        String side2 = isTwo ? player3 + " " + player4 : player2;
+        String loser = winner.equals(side1) ? side2 : side1;
         values.put("title1", Math.max(sets1, sets2) + ":" + Math.min(sets1, sets2) + " " + winner + " " + getResources().getString(R.string.won_vs) + " " + loser);
         values.put("scoreList", (sets1 > sets2 ? scoreList : scoreList2) + (this.scoreList.isEmpty() ? "" : " | ") + getNowTime());
         db.insert("scoreList", null, values);
