@@ -3,6 +3,8 @@ package com.galrolor.tabletennisscoreboard;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -40,6 +42,11 @@ public final class GoogleMobileAdsConsentManager {
 
     public boolean canRequestAds() {
         return consentInformation.canRequestAds();
+    }
+
+    /** Loads an ad into the view, only when the user's consent lets ads be requested. */
+    public void loadAd(AdView adView) {
+        if (canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
     }
 
     public boolean isPrivacyOptionsRequired() {

@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -96,14 +95,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            if (googleMobileAdsConsentManager.canRequestAds()) initializeMobileAdsSdk();
+            initializeMobileAdsSdk();
 
             if (googleMobileAdsConsentManager.isPrivacyOptionsRequired()) {
                 // Regenerate the options menu to include a privacy setting.
                 invalidateOptionsMenu();
             }
         });
-        if (googleMobileAdsConsentManager.canRequestAds()) initializeMobileAdsSdk();
+        initializeMobileAdsSdk();
 
 
         colors = HashBiMap.create();
@@ -206,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         isNew = false;
                         invalidate();
                     }).show();
-            if (googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+            googleMobileAdsConsentManager.loadAd(adView);
         } else {
             initVar();
             isNew = false;
@@ -270,6 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void initializeMobileAdsSdk() {
+        if (!googleMobileAdsConsentManager.canRequestAds()) return;
         Log.i("test", "init ad");
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton(R.string.confirm, (dialog, which) -> undo())
                     .setNegativeButton(R.string.cancel, null)
                     .setMessage(getResources().getString(R.string.undo)).show();
-            if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+            if (tip > 3) googleMobileAdsConsentManager.loadAd(adView);
         } else if (id == R.id.id_list) {
             startActivity(new Intent(this, ScoreList.class));
         } else if (id == R.id.id_player_left_top || id == R.id.id_player_left_bottom) {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
         }
         b.show();
-        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3) googleMobileAdsConsentManager.loadAd(adView);
     }
 
     private void stop() {
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ib_start.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.start));
         });
         b.show();
-        if (googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+        googleMobileAdsConsentManager.loadAd(adView);
     }
 
     private void swapPlayer(int team) {
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             invalidate();
         });
         b.create().show();
-        if (googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+        googleMobileAdsConsentManager.loadAd(adView);
     }
 
     private void newGameSetting() {
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         builder.setView(details);
         builder.show();
-        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3) googleMobileAdsConsentManager.loadAd(adView);
     }
 
     private void setting() {
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         );
         b.setView(view);
         b.show();
-        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3) googleMobileAdsConsentManager.loadAd(adView);
     }
 
     private void undo() {
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             );
         }
         b.show();
-        if (tip > 3 && googleMobileAdsConsentManager.canRequestAds()) adView.loadAd(new AdRequest.Builder().build());
+        if (tip > 3) googleMobileAdsConsentManager.loadAd(adView);
     }
 
     private void updateSets(boolean left) {

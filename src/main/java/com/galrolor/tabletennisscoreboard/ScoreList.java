@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -98,7 +97,7 @@ public class ScoreList extends AppCompatActivity  {
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(AD_UNIT_ID);
             listFragment.getListView().addFooterView(mAdView);
-            if (googleMobileAdsConsentManager.canRequestAds()) mAdView.loadAd(new AdRequest.Builder().build());
+            googleMobileAdsConsentManager.loadAd(mAdView);
         }
         listFragment.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listFragment.getListView().setOnItemClickListener((parent, view, position, id) -> selectedScore=mData.get(position).get("id"));
@@ -139,7 +138,7 @@ public class ScoreList extends AppCompatActivity  {
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), null);
         builder.show();
-        if (googleMobileAdsConsentManager.canRequestAds()) mAdView.loadAd(new AdRequest.Builder().build());
+        googleMobileAdsConsentManager.loadAd(mAdView);
     }
     public void showRateApp() {
         Task<ReviewInfo> request = reviewManager.requestReviewFlow();
